@@ -115,6 +115,25 @@ public class RulesCreator {
 	    }
 	  }
 	  
+	  /**
+	   * The key of the rule that parse() makes from a query of this name: the name escaped and cut
+	   * as in the rules XML, with spaces and commas removed.
+	   */
+	  static String ruleKey(String queryname) {
+	    return escapedName(queryname).replace(" ", "").replace(",", "");
+	  }
+
+	  private static String escapedName(String queryname) {
+	        // escape XML special characters
+	        queryname = StringEscapeUtils.escapeXml(queryname);
+	        
+	        // The escaped name is cut to 199 characters, which can split an entity such as &amp;
+	        // in half.
+	        if (queryname.length() >= 200)
+	        	queryname = queryname.substring(0, 199);
+	        return queryname;
+	  }
+
 	  public  String parse() throws XPathExpressionException {
 		// Holds rule names already emitted; a later query with the same escaped name is skipped,
 		// so the first one wins.
@@ -191,14 +210,8 @@ public class RulesCreator {
 	            queryname = querytext.substring(bname+6, ename);
 	        }
 	        else queryname = "NotNamedQuery";
-	        
-	        // escape XML special characters
-	        queryname = StringEscapeUtils.escapeXml(queryname);
-	        
-	        // The escaped name is cut to 199 characters, which can split an entity such as &amp;
-	        // in half.
-	        if (queryname.length() >= 200)
-	        	queryname = queryname.substring(0, 199);
+	        String rulekey = ruleKey(queryname);
+	        queryname = escapedName(queryname);
 	        
 	        if (isqueryactive && !hs.contains(queryname) && !queryname.equals("NotNamedQuery"))
 	        {
@@ -207,7 +220,7 @@ public class RulesCreator {
 		        rulesxml.append("<rule>\n");
 		        // The key is the escaped name with spaces and commas removed, e.g. "Avoid big,
 		        // methods" becomes "Avoidbigmethods"; two names can collapse into the same key.
-		        rulesxml.append("<key>" + StringEscapeUtils.escapeXml(queryname.replace(" ", "").replace(",", "")) + "</key>");
+		        rulesxml.append("<key>" + StringEscapeUtils.escapeXml(rulekey) + "</key>");
 		        // IsCriticalRule="True" forces CRITICAL whatever severity the query text states.
 		        rulesxml.append("<severity>").append(iscritical ? "CRITICAL" : mapToSonarSeverity(severity)).append("</severity>");
 		        if (ruleType.equals("BUG") || ruleType.equals("VULNERABILITY")) {

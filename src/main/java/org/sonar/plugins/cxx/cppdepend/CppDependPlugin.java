@@ -1,0 +1,14 @@
+package org.sonar.plugins.cxx.cppdepend;
+
+import org.sonar.api.Plugin;
+
+/**
+ * Entry point of the plugin: registers its extensions with SonarQube.
+ */
+public class CppDependPlugin implements Plugin {
+
+  @Override
+  public void define(Context context) {
+    context.addExtension(NdependRulesDefinition.class);
+  }
+}
