@@ -9,6 +9,6 @@ public class CppDependPlugin implements Plugin {
 
   @Override
   public void define(Context context) {
-    context.addExtension(NdependRulesDefinition.class);
+    context.addExtensions(NdependRulesDefinition.class, NdependRulesFetcher.class, NdependQualityProfile.class);
   }
 }

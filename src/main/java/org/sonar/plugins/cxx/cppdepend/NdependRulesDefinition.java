@@ -27,6 +27,7 @@ public class NdependRulesDefinition implements RulesDefinition {
 
 
   public static final String RULES_RESOURCE = "/org/sonar/plugins/cppdepend/rules.xml";
+  public static final String REPOSITORY_KEY = "cpp-cppdepend";
   public NdependRulesDefinition(RulesDefinitionXmlLoader xmlLoader, Configuration configuration) {
     this.xmlLoader = xmlLoader;
     this.configuration = configuration;
@@ -36,7 +37,7 @@ public class NdependRulesDefinition implements RulesDefinition {
   public void define(Context context) {
     LOG.info("Defining rules for CppDepend...");
     
-    NewRepository repository = context.createRepository("cpp-cppdepend", "cxx");
+    NewRepository repository = context.createRepository(REPOSITORY_KEY, "cxx");
     repository.setName("CppDepend - cpp");
 
     try {

@@ -14,12 +14,14 @@ import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonar.api.config.Configuration;
+import org.sonar.api.server.ServerSide;
 import org.xml.sax.SAXException;
 
 /**
  * Fetches CppDepend rules from an XML file specified in the configuration or uses the default
  * rules from the plugin resources.
  */
+@ServerSide
 public class NdependRulesFetcher {
 
   private static final Logger LOG = LoggerFactory.getLogger(NdependRulesFetcher.class);
