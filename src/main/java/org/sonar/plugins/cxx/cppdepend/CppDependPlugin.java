@@ -9,6 +9,7 @@ public class CppDependPlugin implements Plugin {
 
   @Override
   public void define(Context context) {
-    context.addExtensions(NdependRulesDefinition.class, NdependRulesFetcher.class, NdependQualityProfile.class);
+    context.addExtensions(NdependRulesDefinition.class, NdependRulesFetcher.class, NdependQualityProfile.class,
+        CppDependSensor.class, Metrics.class);
   }
 }
