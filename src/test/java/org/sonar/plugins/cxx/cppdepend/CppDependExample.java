@@ -21,7 +21,6 @@ import org.sonar.api.batch.fs.internal.TestInputFileBuilder;
 import org.sonar.api.batch.sensor.Sensor;
 import org.sonar.api.batch.sensor.internal.SensorContextTester;
 import org.sonar.api.batch.sensor.issue.Issue;
-import org.sonar.api.batch.sensor.measure.Measure;
 import org.sonar.api.config.Configuration;
 import org.sonar.api.config.internal.MapSettings;
 import org.sonar.api.internal.SonarRuntimeImpl;
@@ -76,8 +75,8 @@ public class CppDependExample {
   }
 
   private static String measures(SensorContextTester context, String componentKey) {
-    return context.measures(componentKey).stream().map(measure -> ((Measure<?>) measure).metric().key() + "="
-        + ((Measure<?>) measure).value()).sorted().collect(Collectors.joining(", "));
+    return context.measures(componentKey).stream().map(measure -> measure.metric().key() + "=" + measure.value())
+        .sorted().collect(Collectors.joining(", "));
   }
 
   /** The properties of the folder's sonar-project.properties. */
