@@ -78,6 +78,8 @@ public class NdependRulesFetcher {
       in = getClass().getResourceAsStream(DEFAULT_RULES_RESOURCE);
     }
 
-    return IOUtils.toByteArray(in);
+    try (InputStream stream = in) {
+      return IOUtils.toByteArray(stream);
+    }
   }
 }

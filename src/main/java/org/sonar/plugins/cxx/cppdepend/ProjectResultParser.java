@@ -94,6 +94,7 @@ public class ProjectResultParser {
     NodeList queries = getQueries(projectname);
     ProjectMetrics pm = new ProjectMetrics();
     StringBuilder json = new StringBuilder(" [ ");
+    boolean firstRow = true;
     for (int i = 0; i < queries.getLength(); i++) {
    		 
       Node query = queries.item(i);
@@ -112,7 +113,6 @@ public class ProjectResultParser {
       pm.nbnamespaces     = Integer.parseInt(((Element) query).getAttribute("nbnspc"));
       
       
-      boolean firstRow = true;
       for (int j = 0; j < rows.getLength(); j++) {
         Element row = (Element) rows.item(j);
         // The __Globals pseudo-class is excluded from the JSON output.
@@ -140,13 +140,12 @@ public class ProjectResultParser {
           json.append("}");
         }
       }
-      // The closing bracket is appended per project, so two matches give two arrays concatenated
-      // in one string.
-      json.append("]\n");
+      // The closing bracket goes on the stored copy only, so the rows of every match stay in one
+      // array.
       LOG.debug(json.toString());
 
 
-      pm.json = json.toString();
+      pm.json = json.toString() + "]\n";
     }
 
 

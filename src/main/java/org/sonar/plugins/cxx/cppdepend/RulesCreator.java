@@ -135,8 +135,8 @@ public class RulesCreator {
 	  }
 
 	  public  String parse() throws XPathExpressionException {
-		// Holds rule names already emitted; a later query with the same escaped name is skipped,
-		// so the first one wins.
+		// Holds rule keys already emitted; a later query with the same key is skipped, so the
+		// first one wins.
 		HashSet<String> hs = new HashSet<String>();
 		  
 		NodeList groups = getGroups();
@@ -213,13 +213,14 @@ public class RulesCreator {
 	        String rulekey = ruleKey(queryname);
 	        queryname = escapedName(queryname);
 	        
-	        if (isqueryactive && !hs.contains(queryname) && !queryname.equals("NotNamedQuery"))
+	        if (isqueryactive && !hs.contains(rulekey) && !queryname.equals("NotNamedQuery"))
 	        {
-	        	hs.add(queryname);
+	        	hs.add(rulekey);
 	        	
 		        rulesxml.append("<rule>\n");
 		        // The key is the escaped name with spaces and commas removed, e.g. "Avoid big,
-		        // methods" becomes "Avoidbigmethods"; two names can collapse into the same key.
+		        // methods" becomes "Avoidbigmethods"; of two names with the same key only the first
+		        // gives a rule.
 		        rulesxml.append("<key>" + StringEscapeUtils.escapeXml(rulekey) + "</key>");
 		        // IsCriticalRule="True" forces CRITICAL whatever severity the query text states.
 		        rulesxml.append("<severity>").append(iscritical ? "CRITICAL" : mapToSonarSeverity(severity)).append("</severity>");
@@ -227,9 +228,7 @@ public class RulesCreator {
 		          rulesxml.append("<type>" + ruleType + "</type>");
 		        }
 		        rulesxml.append("<name>" + queryname + "</name>");
-		        // The group name is written without escaping, so an & or < in it breaks the
-		        // produced XML.
-		        rulesxml.append("<group>" + groupname + "</group>");
+		        rulesxml.append("<group>" + StringEscapeUtils.escapeXml(groupname) + "</group>");
 		        rulesxml.append("<remediationFunction>LINEAR_OFFSET</remediationFunction>");
 		        rulesxml.append("<remediationFunctionGapMultiplier>1min</remediationFunctionGapMultiplier>");
 		        rulesxml.append("<remediationFunctionBaseEffort>0min</remediationFunctionBaseEffort>");
