@@ -19,14 +19,13 @@ public class NDependExecutor {
             .addArgument(cdprojpath)
             .addArgument(xmlReportFilePath.getAbsolutePath())      
             .addArgument(jsonReportFilePath.getAbsolutePath());
-    File ndprojfile=new File(cdprojpath);
+    File cdprojfile=new File(cdprojpath);
     // The project file is checked before running so a bad path fails with a clear message instead
     // of an opaque tool error.
-    if(!ndprojfile.exists())
+    if(!cdprojfile.exists())
            throw new CommandException(cmd, "CppDepend execution failed: The cdproj file path is not valid "  , null);
 
-    int exitCode = 0;
-    exitCode = CommandExecutor.create().execute(cmd, TimeUnit.MINUTES.toMillis(100000));
+    int exitCode = CommandExecutor.create().execute(cmd, TimeUnit.MINUTES.toMillis(100000));
     // Only negative exit codes are treated as failure; positive codes from the tool pass through
     // silently.
     if (exitCode < 0) {
