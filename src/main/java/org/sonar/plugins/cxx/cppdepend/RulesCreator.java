@@ -197,8 +197,8 @@ public class RulesCreator {
 	        String severity = "Medium"; // Default severity
 	        // The first Severity = Severity.X found in the query text wins; the later mapping
 	        // makes it a SonarQube level, with Medium as the default.
-	        java.util.regex.Pattern sevPattern = java.util.regex.Pattern.compile("Severity\\s*=\\s*Severity\\.(\\w+)");
-	        java.util.regex.Matcher sevMatcher = sevPattern.matcher(querytext);
+	        Pattern sevPattern = Pattern.compile("Severity\\s*=\\s*Severity\\.(\\w+)");
+	        Matcher sevMatcher = sevPattern.matcher(querytext);
 	        if (sevMatcher.find()) {
 	          severity = sevMatcher.group(1);
 	        }
