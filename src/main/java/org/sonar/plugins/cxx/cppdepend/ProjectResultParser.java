@@ -69,7 +69,7 @@ public class ProjectResultParser {
     xpath.setXPathVariableResolver(variable -> projectname);
     // Any element named Project under Projects with a matching name attribute is selected; parse()
     // processes each match.
-    return (NodeList) xpath.compile("/Projects/Project" + "[@name=$projectname]").evaluate(doc, XPathConstants.NODESET);
+    return (NodeList) xpath.compile("/Projects/Project[@name=$projectname]").evaluate(doc, XPathConstants.NODESET);
   }
 
   /**
@@ -100,7 +100,6 @@ public class ProjectResultParser {
       Node query = queries.item(i);
       NodeList rows = getClasses(queries.item(i));
 
-      String path = ((Element) query).getAttribute("path");
       // The report may use a comma as decimal separator, e.g. "0,75" becomes 0.75 before parsing.
       // A missing attribute yields an empty string and a NumberFormatException.
       pm.Abstractness		   = Float.parseFloat(((Element) query).getAttribute("Abstractness").replace(',', '.'));
